@@ -1,0 +1,35 @@
+package com.wellenor.ncmoney712;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.wellenor.ncmoney712.activities.MainActivity;
+import com.wellenor.ncmoney712.addmoney.BanktransferBankList;
+import com.wellenor.ncmoney712.addmoney.BkashNagadActivity;
+import com.wellenor.ncmoney712.addmoney.BuissnessActive;
+import com.wellenor.ncmoney712.addmoney.PaybillActivity;
+import com.wellenor.ncmoney712.addmoney.RemitenceActivity;
+
+import org.junit.Test;
+
+public class HomeTest extends AppTestBase {
+
+    @Test
+    public void launcherOpensHomeAndHomeOpensEveryService() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity home = home();
+
+        String[][] operators = {{"bkash", "" + R.id.bkashButton}, {"nagad", "" + R.id.nagadButton},
+                {"rocket", "" + R.id.rocketButton}, {"upai", "" + R.id.upaiButton}};
+        for (String[] operator : operators) {
+            open(home, Integer.parseInt(operator[1]), BkashNagadActivity.class);
+            assertEquals(operator[0], BkashNagadActivity.oparator);
+        }
+        open(home, R.id.bankButton, BanktransferBankList.class);
+        open(home, R.id.billButton, PaybillActivity.class);
+        open(home, R.id.remitButton, RemitenceActivity.class);
+        open(home, R.id.businessButton, BuissnessActive.class);
+    }
+}
