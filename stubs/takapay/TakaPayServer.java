@@ -103,7 +103,7 @@ public class TakaPayServer {
                 return;
             case "Firebase/firebase.php":
                 notices.add(params);
-                System.out.println("notice: " + params);
+                System.out.println("notice: " + shown(params));
                 text(exchange, "Notification sent");
                 return;
             case "Withdraw/insertData.php":
@@ -112,7 +112,7 @@ public class TakaPayServer {
             case "Paybill/addData.php":
             case "Buissnessactive/reqOffer.php":
                 records.computeIfAbsent(path, k -> new ArrayList<>()).add(params);
-                System.out.println(path + ": " + params);
+                System.out.println(path + ": " + shown(params));
                 text(exchange, "Data inserted successfully");
                 return;
             default:
@@ -144,6 +144,13 @@ public class TakaPayServer {
         balances.put(userId, balance.subtract(amount));
         System.out.println(userId + " paid " + amount.toPlainString() + ", balance " + balances.get(userId).toPlainString());
         return success;
+    }
+
+    // What a call sent, for the console: a long value such as a Base64 image is given by its length
+    private static Map<String, String> shown(Map<String, String> params) {
+        Map<String, String> shown = new LinkedHashMap<>(params);
+        shown.replaceAll((key, value) -> value.length() > 80 ? "(" + value.length() + " characters)" : value);
+        return shown;
     }
 
     private static Map<String, String> row(String... keysAndValues) {

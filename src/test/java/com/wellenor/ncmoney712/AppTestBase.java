@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,12 +102,7 @@ public abstract class AppTestBase {
 
     /** Waits for the list to show its rows and taps row {@code index}. */
     protected static void tapRow(RecyclerView list, int index) {
-        waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > index;
-        });
+        waitFor(() -> list.getChildCount() > index);
         list.getChildAt(index).performClick();
     }
 }
