@@ -29,18 +29,22 @@ public class BankTransferTest extends AppTestBase {
         return next(banks, BankTranfer.class);
     }
 
+    private static void fill(BankTranfer form, String mobNum, String amount) {
+        type(form, R.id.edAcNum, "123456789");
+        type(form, R.id.edHolName, "Karim");
+        type(form, R.id.edBrunch, "Gulshan");
+        type(form, R.id.edMobNum, mobNum);
+        type(form, R.id.edAmount, amount);
+        form.findViewById(R.id.confirmButton).performClick();
+    }
+
     @Test
     public void transferGoesFromBankListThroughConfirmToReceipt() {
         BankTranfer form = form();
         assertEquals("Dutch-Bangla Bank", ((EditText) form.findViewById(R.id.edBankName)).getText().toString());
         TextView balance = form.findViewById(R.id.extraBalance);
         waitFor(() -> balance.getText().toString().contains("100000"));
-        type(form, R.id.edAcNum, "123456789");
-        type(form, R.id.edHolName, "Karim");
-        type(form, R.id.edBrunch, "Gulshan");
-        type(form, R.id.edMobNum, "01999999999");
-        type(form, R.id.edAmount, "2500");
-        form.findViewById(R.id.confirmButton).performClick();
+        fill(form, "01999999999", "2500");
 
         ConfirmBankTransfer confirm = next(form, ConfirmBankTransfer.class);
         confirm.findViewById(R.id.confirmButton).performClick();
@@ -66,13 +70,21 @@ public class BankTransferTest extends AppTestBase {
         assertEquals("", ((EditText) form.findViewById(R.id.edMobNum)).getText().toString());
         assertEquals("First digit must be 0", ShadowToast.getTextOfLatestToast());
 
-        type(form, R.id.edAcNum, "123456789");
-        type(form, R.id.edHolName, "Karim");
-        type(form, R.id.edBrunch, "Gulshan");
-        type(form, R.id.edMobNum, "01999999999");
-        type(form, R.id.edAmount, "49");
-        form.findViewById(R.id.confirmButton).performClick();
+        fill(form, "01999999999", "49");
         assertEquals("সর্বনিম্ন ৫০ টাকা ট্রানজেকশন করতে হবে", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedWithdrawIsShownAndNothingIsRecorded() {
+        signIn(POOR_USER, "bn");
+        BankTranfer form = form();
+        fill(form, "01999999999", "2500");
+        ConfirmBankTransfer confirm = next(form, ConfirmBankTransfer.class);
+        confirm.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Insufficient balance!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(confirm).getNextStartedActivity());
+        assertTrue(stub.records("BankTransfer/insertData.php").isEmpty());
     }
 }

@@ -1,6 +1,8 @@
 package com.wellenor.ncmoney712;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -93,11 +97,6 @@ public class BusinessTest extends AppTestBase {
         submit.findViewById(R.id.countryButton).performClick();
         assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recylerView)).getAdapter().getItemCount());
 
-        submit.findViewById(R.id.photoButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.gallarybutton).performClick();
-        pickFromGallery(submit, imageFile("photo.png", 0xFF3366CC));
-        assertEquals(View.GONE, submit.findViewById(R.id.photoButton).getVisibility());
-
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -113,6 +112,15 @@ public class BusinessTest extends AppTestBase {
             image(0xFF33AA66).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(submit).receiveResult(capture, Activity.RESULT_OK, null);
+        ImageView photo = submit.findViewById(R.id.imageView);
+        Drawable taken = photo.getDrawable();
+        assertNotNull(taken);
+        assertEquals(View.GONE, submit.findViewById(R.id.photoButton).getVisibility());
+
+        submit.findViewById(R.id.photoButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallarybutton).performClick();
+        pickFromGallery(submit, imageFile("photo.png", 0xFF3366CC));
+        assertNotSame(taken, photo.getDrawable());
 
         submit.findViewById(R.id.resitUpload).performClick();
         pickFromGallery(submit, imageFile("receipt.png", 0xFFCC3333));
