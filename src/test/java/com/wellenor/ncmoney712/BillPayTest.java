@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.wellenor.ncmoney712.activities.MainActivity;
 import com.wellenor.ncmoney712.addmoney.PaybillActivity;
 import com.wellenor.ncmoney712.addmoney.SuccessAddMoney;
 
@@ -41,6 +42,9 @@ public class BillPayTest extends AppTestBase {
         assertEquals("5000", record.get("amount"));
         assertEquals("November", record.get("billMonth"));
         waitFor(() -> stub.notices().size() == 1);
+
+        receipt.findViewById(R.id.homeButton).performClick();
+        next(receipt, MainActivity.class);
     }
 
     @Test

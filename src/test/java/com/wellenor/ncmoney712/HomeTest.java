@@ -21,11 +21,11 @@ public class HomeTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity home = home();
 
-        String[][] operators = {{"bkash", "" + R.id.bkashButton}, {"nagad", "" + R.id.nagadButton},
-                {"rocket", "" + R.id.rocketButton}, {"upai", "" + R.id.upaiButton}};
-        for (String[] operator : operators) {
-            open(home, Integer.parseInt(operator[1]), BkashNagadActivity.class);
-            assertEquals(operator[0], BkashNagadActivity.oparator);
+        int[] buttons = {R.id.bkashButton, R.id.nagadButton, R.id.rocketButton, R.id.upaiButton};
+        String[] operators = {"bkash", "nagad", "rocket", "upai"};
+        for (int i = 0; i < buttons.length; i++) {
+            open(home, buttons[i], BkashNagadActivity.class);
+            assertEquals(operators[i], BkashNagadActivity.oparator);
         }
         open(home, R.id.bankButton, BanktransferBankList.class);
         open(home, R.id.billButton, PaybillActivity.class);
