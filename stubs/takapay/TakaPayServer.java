@@ -2,7 +2,7 @@
  * Stand-in for the app's TAkaPay PHP server, which cannot be had here: a small working replacement written from
  * the app's own calls, JDK only. It keeps users, banks, business packages and exchange rates in memory, moves
  * balances on withdraw and bill payment, keeps what every insert call and notice sends, and serves a placeholder
- * PNG for image paths. Run it by hand with `java stubs/takapay/TakaPayServer.java [port]` (default 8080, the port
+ * PNG for image paths; fail(path) makes a call answer with a server error, as the tests of error paths need. Run it by hand with `java stubs/takapay/TakaPayServer.java [port]` (default 8080, the port
  * of MAIN_URL); the tests start the same class in process.
  */
 package takapay;
@@ -21,9 +21,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class TakaPayServer {
     private static final String ROOT = "/TAkaPay/";
@@ -35,6 +37,7 @@ public class TakaPayServer {
     private final List<Map<String, String>> rates = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> records = new LinkedHashMap<>();
     private final List<Map<String, String>> notices = new ArrayList<>();
+    private final Set<String> failing = new HashSet<>();
 
     public TakaPayServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,9 +79,19 @@ public class TakaPayServer {
         return new ArrayList<>(notices);
     }
 
+    /** From now on answers path with a server error (HTTP 500), as a PHP script that fails would. */
+    public synchronized void fail(String path) {
+        failing.add(path);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(ROOT.length());
         Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (failing.contains(path)) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         switch (path) {
             case "accountlist/getUserDetails.php": {
                 List<Map<String, String>> users = new ArrayList<>();

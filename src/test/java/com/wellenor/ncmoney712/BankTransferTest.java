@@ -72,6 +72,9 @@ public class BankTransferTest extends AppTestBase {
 
         fill(form, "01999999999", "49");
         assertEquals("সর্বনিম্ন ৫০ টাকা ট্রানজেকশন করতে হবে", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        fill(form, "01999999999", ".");
+        assertEquals("সর্বনিম্ন ৫০ টাকা ট্রানজেকশন করতে হবে", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 

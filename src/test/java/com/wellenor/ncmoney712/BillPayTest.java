@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.wellenor.ncmoney712.activities.MainActivity;
@@ -28,7 +32,10 @@ public class BillPayTest extends AppTestBase {
         type(screen, R.id.edAcNum, "GAS-778");
         type(screen, R.id.edMonth, "November");
         type(screen, R.id.edPin, "1234");
-        screen.findViewById(R.id.confirmButton).performClick();
+        synchronized (stub) { // the stand-in answers nothing while this holds its lock: both taps come before the answer
+            tap(screen.findViewById(R.id.confirmButton));
+            tap(screen.findViewById(R.id.confirmButton));
+        }
 
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         SuccessAddMoney receipt = next(screen, SuccessAddMoney.class);
@@ -42,9 +49,18 @@ public class BillPayTest extends AppTestBase {
         assertEquals("5000", record.get("amount"));
         assertEquals("November", record.get("billMonth"));
         waitFor(() -> stub.notices().size() == 1);
+        assertEquals(1, stub.records("Paybill/addData.php").size());
 
         receipt.findViewById(R.id.homeButton).performClick();
         next(receipt, MainActivity.class);
+    }
+
+    /** A finger's tap, which a view that is not clickable ignores. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

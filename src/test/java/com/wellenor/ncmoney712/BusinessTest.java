@@ -1,8 +1,11 @@
 package com.wellenor.ncmoney712;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,5 +139,32 @@ public class BusinessTest extends AppTestBase {
         assertEquals(0xFF, receipt[0] & 0xFF);
         assertEquals(0xD8, receipt[1] & 0xFF);
         waitFor(() -> stub.notices().size() == 1);
+    }
+
+    @Test
+    public void offerNeedsAReceiptAndAFailedSubmitIsNotTakenForSuccess() throws IOException {
+        stub.fail("Buissnessactive/reqOffer.php");
+        BuissnessSubmit submit = openPackage(0);
+        EditText total = submit.findViewById(R.id.edTotal);
+        waitFor(() -> total.getText().length() > 0);
+        View confirm = submit.findViewById(R.id.confirmButton);
+        confirm.performClick();
+        assertTrue(confirm.isClickable());
+
+        submit.findViewById(R.id.resitUpload).performClick();
+        pickFromGallery(submit, imageFile("receipt.png", 0xFFCC3333));
+        shadowOf(submit).clearNextStartedActivities();
+        confirm.performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
+        assertNull(shadowOf(submit).getNextStartedActivity());
+        assertTrue(confirm.isClickable());
+        assertTrue(stub.notices().isEmpty());
+    }
+
+    @Test
+    public void failedRatesLoadEndsTheWait() {
+        stub.fail("ExchangeRate/getExchange.php");
+        openPackage(0);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -39,6 +39,8 @@ public class MobileBankingTest extends AppTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("01999999999", ((TextView) confirm.findViewById(R.id.numberText)).getText().toString());
         PinView otp = confirm.findViewById(R.id.otptext);
+        confirm.findViewById(R.id.successButton).performClick();
+        assertEquals("OTP সঠিক নয়", ShadowToast.getTextOfLatestToast());
         waitFor(() -> otp.getText().length() == 4);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification sent = shadowOf(notifications).getNotification(1);
@@ -73,6 +75,8 @@ public class MobileBankingTest extends AppTestBase {
     public void shortBalanceIsRefusedAndNothingIsRecorded() {
         signIn(POOR_USER, "bn");
         sendMoney(R.id.bkashButton, "01999999999", "500");
+        PinView otp = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.otptext);
+        waitFor(() -> otp.getText().length() == 4);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.successButton).performClick();
         waitFor(() -> "Insufficient Balance".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(new BigDecimal("100"), stub.balance(POOR_USER));

@@ -1,6 +1,7 @@
 package com.wellenor.ncmoney712;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import com.wellenor.ncmoney712.activities.MainActivity;
 import com.wellenor.ncmoney712.addmoney.RemitenceActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -47,9 +49,21 @@ public class RemittanceTest extends AppTestBase {
         assertEquals("সব তথ্য পূরণ করুন", ShadowToast.getTextOfLatestToast());
         fill("49999", "secret");
         assertEquals("মিনিমাম ৫০০০০ ট্রান্সফার করতে হবে", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        fill(".", "secret");
+        assertEquals("মিনিমাম ৫০০০০ ট্রান্সফার করতে হবে", ShadowToast.getTextOfLatestToast());
         RemitenceActivity screen = fill("50000", "wrong");
         assertEquals("Password Not match", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(new BigDecimal("100000"), stub.balance(USER));
+    }
+
+    @Test
+    public void failedRecordIsReportedAndTheWaitEnds() {
+        stub.fail("Remitence/insertData.php");
+        RemitenceActivity screen = fill("50000", "secret");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -114,7 +114,12 @@ public class BankTranfer extends AppCompatActivity {
             if (amount.isEmpty()) {
                 return;
             }
-            double double_amount = Double.parseDouble(amount);
+            double double_amount;
+            try {
+                double_amount = Double.parseDouble(amount);
+            } catch (NumberFormatException e) {
+                double_amount = 0;
+            }
             if (double_amount < 50) {
                 Toast.makeText(this, "সর্বনিম্ন ৫০ টাকা ট্রানজেকশন করতে হবে", Toast.LENGTH_SHORT).show();
                 return;
@@ -209,6 +214,7 @@ public class BankTranfer extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(BankTranfer.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 

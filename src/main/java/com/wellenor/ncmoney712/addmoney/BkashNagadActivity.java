@@ -86,6 +86,7 @@ public class BkashNagadActivity extends AppCompatActivity {
         personalButton = findViewById(R.id.personalButton);
 
         edAmount.setText(amount);
+        trType = "";
 
         if(sharedPreferences.getString("lan","").equals("eng")){
             titletext.setText("Recipient Details");
@@ -169,6 +170,7 @@ public class BkashNagadActivity extends AppCompatActivity {
         cancelButton = customLayout.findViewById(R.id.cancel_button);
         successButton = customLayout.findViewById(R.id.successButton);
         PinView otptext = customLayout.findViewById(R.id.otptext);
+        String[] otp = new String[1];
 
         handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -177,6 +179,7 @@ public class BkashNagadActivity extends AppCompatActivity {
                 // Generate an integer between 1000 and 9999
                 Random random = new Random();
                 int number = random.nextInt(9000) + 1000;
+                otp[0] = String.valueOf(number);
 
                 sendOtpNotification(number);
                 otptext.setText(String.valueOf(number));
@@ -192,6 +195,10 @@ public class BkashNagadActivity extends AppCompatActivity {
 
         cancelButton.setOnClickListener(v -> dialog.dismiss());
         successButton.setOnClickListener(view -> {
+            if (!otptext.getText().toString().equals(otp[0])) {
+                Toast.makeText(this, "OTP সঠিক নয়", Toast.LENGTH_SHORT).show();
+                return;
+            }
             successData(sharedPreferences.getString("number",""),amount,oparator,mobNumber,type,trxId);
             dialog.dismiss();
         });
@@ -266,6 +273,7 @@ public class BkashNagadActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("VolleyError", "Error: " + error.toString());
+                        Toast.makeText(BkashNagadActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -151,7 +151,7 @@ public class BuissnessSubmit extends AppCompatActivity {
 
         resitUpload.setOnClickListener((View v)-> openGallery2());
         confirmButton.setOnClickListener((View view1)->{
-            if(!edReceiveAmount.getText().toString().trim().isEmpty()&&base64_2!=null){
+            if(!edReceiveAmount.getText().toString().trim().isEmpty()&&!base64_2.isEmpty()){
                 confirmButton.setClickable(false);
                 String lowerCaseTrxId;
                 String trxId=UUID.randomUUID().toString().replace("-","");
@@ -270,6 +270,7 @@ public class BuissnessSubmit extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -344,6 +345,7 @@ public class BuissnessSubmit extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressDialog.dismiss();
             }
         });
         requestQueue.add(jsonArrayRequest);
@@ -420,18 +422,9 @@ public class BuissnessSubmit extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("ridoye",error.toString());
-                Intent intent = new Intent(BuissnessSubmit.this, SuccessAddMoney.class);
-                intent.putExtra("country", countryText.getText().toString().trim());
-                SuccessAddMoney.TYPE = "bank";
-                SuccessAddMoney.amountTexts = amount+" "+edCommission.getText().toString().trim();
-                SuccessAddMoney.mobNumTexts = mobNum;
-                SuccessAddMoney.operNums = getIntent().getStringExtra("acNo");
-                SuccessAddMoney.operTexts = getIntent().getStringExtra("bankName");
-                SuccessAddMoney.trxIds = trxid;
-                SuccessAddMoney.dates = isoString;
-                startActivity(new Intent(intent));
-                sendNotification("এড মানির জন্য রিকয়েস্ট করেছে","Number:"+mobNum+"\nAmount:"+amount,BuissnessSubmit.this);
                 progressDialog.dismiss();
+                confirmButton.setClickable(true);
+                Toast.makeText(BuissnessSubmit.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -41,7 +41,10 @@ public class ConfirmBankTransfer extends AppCompatActivity {
         detailsText.setText("Bank: " + bankName + "\nAccount No: " + acType + "\nAccount Holder: " + holderName
                 + "\nBranch: " + brunch + "\nMobile: " + recNumber + "\nAmount: " + amount);
 
-        confirmButton.setOnClickListener(v -> successData(sharedPreferences.getString("number", "")));
+        confirmButton.setOnClickListener(v -> {
+            confirmButton.setClickable(false);
+            successData(sharedPreferences.getString("number", ""));
+        });
     }
 
     private void successData(String userId) {
@@ -49,6 +52,7 @@ public class ConfirmBankTransfer extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    confirmButton.setClickable(true);
                     if (response.equals("Withdraw successful!")) {
                         String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
                         sendData(userId, trxId);
@@ -58,7 +62,11 @@ public class ConfirmBankTransfer extends AppCompatActivity {
                         Toast.makeText(ConfirmBankTransfer.this, "" + response, Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Log.e("VolleyError", "Error: " + error.toString())) {
+                error -> {
+                    Log.e("VolleyError", "Error: " + error.toString());
+                    confirmButton.setClickable(true);
+                    Toast.makeText(ConfirmBankTransfer.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

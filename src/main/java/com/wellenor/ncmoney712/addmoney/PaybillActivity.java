@@ -138,7 +138,7 @@ public class PaybillActivity extends AppCompatActivity {
                 Toast.makeText(PaybillActivity.this,"বিলের ধরন সিলেক্ট করুন এবং সব ডাটা দিন",Toast.LENGTH_SHORT).show();
             } else {
                 String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
-
+                confirmButton.setClickable(false);
                 successData(sharedPreferences.getString("number",""),edAmount.getText().toString(),edAcNum.getText().toString(),bilName,trxId,edMonth.getText().toString());
             }
         });
@@ -234,6 +234,7 @@ public class PaybillActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        confirmButton.setClickable(true);
                         // এখানে সার্ভারের রেসপন্স হ্যান্ডেল করুন
                         if (response.toString().equals("Bill paid successfully!")) {
                             sendNotification(""+bilName+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+accountNum+"\nটাকাঃ "+amount,getApplicationContext());
@@ -248,6 +249,8 @@ public class PaybillActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // এখানে এরর হ্যান্ডেল করুন
                         Log.e("VolleyError", "Error: " + error.toString());
+                        confirmButton.setClickable(true);
+                        Toast.makeText(PaybillActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -309,6 +312,7 @@ public class PaybillActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        Toast.makeText(PaybillActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
         );

@@ -55,7 +55,12 @@ public class RemitenceActivity extends AppCompatActivity {
             if (nidNum.isEmpty() || nidNam.isEmpty() || mobNum.isEmpty() || amount.isEmpty() || pass.isEmpty()) {
                 Toast.makeText(RemitenceActivity.this,"সব তথ্য পূরণ করুন",Toast.LENGTH_SHORT).show();
             } else {
-                float amnt = Float.parseFloat(amount);
+                float amnt;
+                try {
+                    amnt = Float.parseFloat(amount);
+                } catch (NumberFormatException e) {
+                    amnt = 0;
+                }
                 if (amnt>=50000) {
                     if (sharedPreferences.getString("pass","").equals(pass)) {
                         confirmButton.setClickable(false);
@@ -96,7 +101,8 @@ public class RemitenceActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        progressDialog.dismiss();
+                        Toast.makeText(RemitenceActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -137,6 +143,8 @@ public class RemitenceActivity extends AppCompatActivity {
                             sendNotification("রেমিটেন্স রিকোয়েস্ট",
                                     "টাকাঃ "+amount+"\nযে রিকোয়েস্ট করেছেঃ "+userId+"\nইউজারের নামঃ "+sharedPreferences.getString("name",""),getApplicationContext());
                             sendDatat(userId,nidNum,nidNam,mobNum,pending,amount);
+                        } else {
+                            confirmButton.setClickable(true);
                         }
                         Toast.makeText(RemitenceActivity.this,""+response,Toast.LENGTH_SHORT).show();
                     }
@@ -146,6 +154,8 @@ public class RemitenceActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // এখানে এরর হ্যান্ডেল করুন
                         Log.e("VolleyError", "Error: " + error.toString());
+                        confirmButton.setClickable(true);
+                        Toast.makeText(RemitenceActivity.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
