@@ -2,8 +2,9 @@
  * Stand-in for the app's TAkaPay PHP server, which cannot be had here: a small working replacement written from
  * the app's own calls, JDK only. It keeps users, banks, business packages and exchange rates in memory, moves
  * balances on withdraw and bill payment, keeps what every insert call and notice sends, and serves a placeholder
- * PNG for image paths; fail(path) makes a call answer with a server error, as the tests of error paths need. Run it by hand with `java stubs/takapay/TakaPayServer.java [port]` (default 8080, the port
- * of MAIN_URL); the tests start the same class in process.
+ * PNG for image paths; fail(path) makes a call answer with a server error, as the tests of error paths need.
+ * Run it by hand with `java stubs/takapay/TakaPayServer.java [port]` (default 8080, the port of MAIN_URL); the
+ * tests start the same class in process.
  */
 package takapay;
 
