@@ -109,8 +109,8 @@ public class BankTranfer extends AppCompatActivity {
             String amount = edAmount.getText().toString();
             String recNumber = edMobNum.getText().toString();
             String holderName = edHolName.getText().toString();
-            String acType = edAcNum.getText().toString();
-            String bank = edBrunch.getText().toString();
+            String acNumber = edAcNum.getText().toString();
+            String branch = edBrunch.getText().toString();
             if (amount.isEmpty()) {
                 return;
             }
@@ -124,14 +124,14 @@ public class BankTranfer extends AppCompatActivity {
                 Toast.makeText(this, "সর্বনিম্ন ৫০ টাকা ট্রানজেকশন করতে হবে", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!amount.isEmpty() && !recNumber.isEmpty() && !holderName.isEmpty() && !acType.isEmpty() && !bank.isEmpty()) {
+            if (!amount.isEmpty() && !recNumber.isEmpty() && !holderName.isEmpty() && !acNumber.isEmpty() && !branch.isEmpty()) {
 
                 ConfirmBankTransfer.amount = amount;
                 ConfirmBankTransfer.recNumber = recNumber;
                 ConfirmBankTransfer.bankName = bankNameString;
                 ConfirmBankTransfer.holderName = holderName;
-                ConfirmBankTransfer.acType = acType;
-                ConfirmBankTransfer.brunch = bank;
+                ConfirmBankTransfer.acNumber = acNumber;
+                ConfirmBankTransfer.branch = branch;
                 startActivity(new Intent(BankTranfer.this, ConfirmBankTransfer.class));
             }
         });
@@ -195,8 +195,7 @@ public class BankTranfer extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = response.getJSONObject(i);
                         String mobile = jsonObject.getString("mobNum");
-                        String abc = inputMobile;
-                        if (abc.equals(mobile)) {
+                        if (inputMobile.equals(mobile)) {
                             String currentBalance = jsonObject.getString("balance");
                             if (sharedPreferences.getString("lan", "").equals("eng")) {
                                 extraBalance.setText("Available Balance " + currentBalance + "TK");

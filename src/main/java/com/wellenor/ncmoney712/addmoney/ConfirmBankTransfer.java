@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ConfirmBankTransfer extends AppCompatActivity {
-    public static String amount, recNumber, bankName, holderName, acType, brunch;
+    public static String amount, recNumber, bankName, holderName, acNumber, branch;
     TextView detailsText;
     CardView confirmButton;
     SharedPreferences sharedPreferences;
@@ -38,8 +38,8 @@ public class ConfirmBankTransfer extends AppCompatActivity {
         detailsText = findViewById(R.id.detailsText);
         confirmButton = findViewById(R.id.confirmButton);
 
-        detailsText.setText("Bank: " + bankName + "\nAccount No: " + acType + "\nAccount Holder: " + holderName
-                + "\nBranch: " + brunch + "\nMobile: " + recNumber + "\nAmount: " + amount);
+        detailsText.setText("Bank: " + bankName + "\nAccount No: " + acNumber + "\nAccount Holder: " + holderName
+                + "\nBranch: " + branch + "\nMobile: " + recNumber + "\nAmount: " + amount);
 
         confirmButton.setOnClickListener(v -> {
             confirmButton.setClickable(false);
@@ -56,7 +56,7 @@ public class ConfirmBankTransfer extends AppCompatActivity {
                     if (response.equals("Withdraw successful!")) {
                         String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
                         sendData(userId, trxId);
-                        sendNotification("ব্যাংক ট্রান্সফার", "ব্যাংকঃ " + bankName + "\nএকাউন্টঃ " + acType + "\nটাকাঃ " + amount
+                        sendNotification("ব্যাংক ট্রান্সফার", "ব্যাংকঃ " + bankName + "\nএকাউন্টঃ " + acNumber + "\nটাকাঃ " + amount
                                 + "\nযে রিকোয়েস্ট করেছেঃ " + userId + "\nইউজারের নামঃ " + sharedPreferences.getString("name", ""), getApplicationContext());
                     } else {
                         Toast.makeText(ConfirmBankTransfer.this, "" + response, Toast.LENGTH_SHORT).show();
@@ -90,7 +90,7 @@ public class ConfirmBankTransfer extends AppCompatActivity {
                     progressDialog.dismiss();
                     SuccessAddMoney.TYPE = "bank";
                     SuccessAddMoney.operTexts = bankName;
-                    SuccessAddMoney.operNums = acType;
+                    SuccessAddMoney.operNums = acNumber;
                     SuccessAddMoney.amountTexts = amount;
                     SuccessAddMoney.mobNumTexts = recNumber;
                     SuccessAddMoney.trxIds = trxId;
@@ -110,8 +110,8 @@ public class ConfirmBankTransfer extends AppCompatActivity {
                 params.put("recNumber", recNumber);
                 params.put("bankName", bankName);
                 params.put("holderName", holderName);
-                params.put("acType", acType);
-                params.put("brunch", brunch);
+                params.put("acType", acNumber);
+                params.put("brunch", branch);
                 params.put("trxId", trxId);
                 params.put("date", isoUtcString);
                 params.put("myName", sharedPreferences.getString("name", ""));
