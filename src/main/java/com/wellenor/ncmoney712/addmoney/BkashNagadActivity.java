@@ -199,7 +199,7 @@ public class BkashNagadActivity extends AppCompatActivity {
                 Toast.makeText(this, "OTP সঠিক নয়", Toast.LENGTH_SHORT).show();
                 return;
             }
-            successData(sharedPreferences.getString("number",""),amount,oparator,mobNumber,type,trxId);
+            withdraw(sharedPreferences.getString("number",""),amount,oparator,mobNumber,type,trxId);
             dialog.dismiss();
         });
 
@@ -248,7 +248,7 @@ public class BkashNagadActivity extends AppCompatActivity {
         notificationManager.notify(1, builder.build());
     }
 
-    private void successData(String userId, String amount, String oparator, String recNumber, String paymentType, String trxId) {
+    private void withdraw(String userId, String amount, String oparator, String recNumber, String paymentType, String trxId) {
 
         String url = getString(R.string.MAIN_URL)+"TAkaPay/Calculation/withdraw.php";
         RequestQueue queue = Volley.newRequestQueue(this);

@@ -43,11 +43,11 @@ public class ConfirmBankTransfer extends AppCompatActivity {
 
         confirmButton.setOnClickListener(v -> {
             confirmButton.setClickable(false);
-            successData(sharedPreferences.getString("number", ""));
+            withdraw(sharedPreferences.getString("number", ""));
         });
     }
 
-    private void successData(String userId) {
+    private void withdraw(String userId) {
         String url = getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

@@ -97,24 +97,24 @@ public class PaybillActivity extends AppCompatActivity {
 
         electricity.setOnClickListener(view -> {
 
-            oparatorbuton(electricity,"বিদ্যুৎ");
+            billTypeButton(electricity,"বিদ্যুৎ");
         });
 
         gas.setOnClickListener(view -> {
 
-            oparatorbuton(gas,"গ্যাস");
+            billTypeButton(gas,"গ্যাস");
         });
         tv.setOnClickListener(view -> {
 
-            oparatorbuton(tv,"টিভি");
+            billTypeButton(tv,"টিভি");
         });
         water.setOnClickListener(view -> {
 
-            oparatorbuton(water,"পানি");
+            billTypeButton(water,"পানি");
         });
         interNet.setOnClickListener(view -> {
 
-            oparatorbuton(interNet,"ইন্টারনেট");
+            billTypeButton(interNet,"ইন্টারনেট");
         });
 
         fivehundred.setOnClickListener(v -> TkButton(fivehundred,"500"));
@@ -139,17 +139,17 @@ public class PaybillActivity extends AppCompatActivity {
             } else {
                 String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
                 confirmButton.setClickable(false);
-                successData(sharedPreferences.getString("number",""),edAmount.getText().toString(),edAcNum.getText().toString(),bilName,trxId,edMonth.getText().toString());
+                payBill(sharedPreferences.getString("number",""),amount,acnum,bilName,trxId,month);
             }
         });
         getData(sharedPreferences.getString("number",""));
 
     }
 
-    void oparatorbuton(LinearLayout buton1, String bilNam) {
+    void billTypeButton(LinearLayout button, String billName) {
 
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-        buton1.startAnimation(animation);
+        button.startAnimation(animation);
 
         electricity.setBackgroundColor(getColor(R.color.mainAppColorLight));
         gas.setBackgroundColor(getColor(R.color.mainAppColorLight));
@@ -158,26 +158,26 @@ public class PaybillActivity extends AppCompatActivity {
         interNet.setBackgroundColor(getColor(R.color.mainAppColorLight));
 
 
-        buton1.setBackground(getDrawable(R.drawable.lightbg_with_click));
+        button.setBackground(getDrawable(R.drawable.lightbg_with_click));
 
-        bilName = bilNam;
+        bilName = billName;
     }
-    void TkButton(TextView textView,String Tk) {
+    void TkButton(TextView textView,String amount) {
 
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         textView.startAnimation(animation);
 
-        edAmount.setText(Tk);
+        edAmount.setText(amount);
     }
 
 
-    private void sendData(String user_id, String billNo, String operator, String amount, String senderName, String month) {
+    private void sendData(String user_id, String billNo, String billName, String amount, String trxId, String month) {
 
         final ProgressDialog progressDialog = new ProgressDialog(PaybillActivity.this);
         progressDialog.setMessage("WAIT...");
         progressDialog.show();
 
-        String datess = ZonedDateTime.now(ZoneOffset.UTC).toString();
+        String date = ZonedDateTime.now(ZoneOffset.UTC).toString();
         String url = getString(R.string.MAIN_URL)+"TAkaPay/Paybill/addData.php";
         RequestQueue queue = Volley.newRequestQueue(PaybillActivity.this);
 
@@ -187,11 +187,11 @@ public class PaybillActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         SuccessAddMoney.TYPE = "paybill";
-                        SuccessAddMoney.countryTexts = operator;
+                        SuccessAddMoney.countryTexts = billName;
                         SuccessAddMoney.amountTexts = amount;
                         SuccessAddMoney.mobNumTexts = billNo;
-                        SuccessAddMoney.trxIds = senderName;
-                        SuccessAddMoney.dates = datess;
+                        SuccessAddMoney.trxIds = trxId;
+                        SuccessAddMoney.dates = date;
                         startActivity(new Intent(PaybillActivity.this, SuccessAddMoney.class));
 
                     }
@@ -210,11 +210,11 @@ public class PaybillActivity extends AppCompatActivity {
                 params.put("type", "insert");
                 params.put("mobNum", user_id);
                 params.put("billno", billNo);
-                params.put("bill", operator);
-                params.put("date", datess);
+                params.put("bill", billName);
+                params.put("date", date);
                 params.put("phone", "null");
                 params.put("amount", amount);
-                params.put("senderName", senderName);
+                params.put("senderName", trxId);
                 params.put("billMonth", month);
                 return params;
             }
@@ -223,7 +223,7 @@ public class PaybillActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
-    private void successData(String userId, String amount,String accountNum, String bilName, String trxID, String month) {
+    private void payBill(String userId, String amount,String accountNum, String bilName, String trxId, String month) {
         String url = getString(R.string.MAIN_URL)+"TAkaPay/Calculation/payBill.php";
 
         RequestQueue queue = Volley.newRequestQueue(PaybillActivity.this);
@@ -238,7 +238,7 @@ public class PaybillActivity extends AppCompatActivity {
                         // এখানে সার্ভারের রেসপন্স হ্যান্ডেল করুন
                         if (response.toString().equals("Bill paid successfully!")) {
                             sendNotification(""+bilName+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+accountNum+"\nটাকাঃ "+amount,getApplicationContext());
-                            sendData(userId,accountNum,bilName,amount,trxID,month);
+                            sendData(userId,accountNum,bilName,amount,trxId,month);
                         }
                         Toast.makeText(PaybillActivity.this,""+response,Toast.LENGTH_SHORT).show();
                         Log.d("VolleyResponse", "Response: " + response);

@@ -47,12 +47,12 @@ public class RemitenceActivity extends AppCompatActivity {
 
         confirmButton.setOnClickListener(v -> {
             String nidNum = ednidNumber.getText().toString();
-            String nidNam = edNidName.getText().toString();
+            String nidName = edNidName.getText().toString();
             String mobNum = edMobNum.getText().toString();
             String amount = edAmount.getText().toString();
             String pass = edPin.getText().toString();
 
-            if (nidNum.isEmpty() || nidNam.isEmpty() || mobNum.isEmpty() || amount.isEmpty() || pass.isEmpty()) {
+            if (nidNum.isEmpty() || nidName.isEmpty() || mobNum.isEmpty() || amount.isEmpty() || pass.isEmpty()) {
                 Toast.makeText(RemitenceActivity.this,"সব তথ্য পূরণ করুন",Toast.LENGTH_SHORT).show();
             } else {
                 float amnt;
@@ -64,7 +64,7 @@ public class RemitenceActivity extends AppCompatActivity {
                 if (amnt>=50000) {
                     if (sharedPreferences.getString("pass","").equals(pass)) {
                         confirmButton.setClickable(false);
-                        successData(sharedPreferences.getString("number",""),nidNum,nidNam,mobNum,"Pending",amount);
+                        withdraw(sharedPreferences.getString("number",""),nidNum,nidName,mobNum,"Pending",amount);
                     } else {
                         Toast.makeText(RemitenceActivity.this,"Password Not match",Toast.LENGTH_SHORT).show();
                     }
@@ -77,7 +77,7 @@ public class RemitenceActivity extends AppCompatActivity {
 
 
     }
-    private void sendDatat(String user_id, String nidNum, String nidNam, String mobNum, String pending,String amount) {
+    private void sendData(String user_id, String nidNum, String nidName, String mobNum, String status,String amount) {
 
         final ProgressDialog progressDialog = new ProgressDialog(RemitenceActivity.this);
         progressDialog.setMessage("WAIT...");
@@ -85,7 +85,7 @@ public class RemitenceActivity extends AppCompatActivity {
 
 
 
-        String datess = ZonedDateTime.now(ZoneOffset.UTC).toString();
+        String date = ZonedDateTime.now(ZoneOffset.UTC).toString();
         String url = getString(R.string.MAIN_URL)+"TAkaPay/Remitence/insertData.php";
         RequestQueue queue = Volley.newRequestQueue(RemitenceActivity.this);
 
@@ -112,18 +112,18 @@ public class RemitenceActivity extends AppCompatActivity {
                 params.put("type", "insert");
                 params.put("mobNum", user_id);
                 params.put("nidnum", nidNum);
-                params.put("nidname", nidNam);
+                params.put("nidname", nidName);
                 params.put("amount", amount);
                 params.put("number", mobNum);
-                params.put("status", pending);
-                params.put("date", datess);
+                params.put("status", status);
+                params.put("date", date);
                 return params;
             }
         };
 
         queue.add(stringRequest);
     }
-    private void successData(String userId, String nidNum, String nidNam, String mobNum, String pending,String amount) {
+    private void withdraw(String userId, String nidNum, String nidName, String mobNum, String status,String amount) {
 
         // PHP এন্ডপয়েন্ট ইউআরএল
         String url = getString(R.string.MAIN_URL)+"TAkaPay/Calculation/withdraw.php";
@@ -142,7 +142,7 @@ public class RemitenceActivity extends AppCompatActivity {
                         if (response.toString().equals("Withdraw successful!")) {
                             sendNotification("রেমিটেন্স রিকোয়েস্ট",
                                     "টাকাঃ "+amount+"\nযে রিকোয়েস্ট করেছেঃ "+userId+"\nইউজারের নামঃ "+sharedPreferences.getString("name",""),getApplicationContext());
-                            sendDatat(userId,nidNum,nidNam,mobNum,pending,amount);
+                            sendData(userId,nidNum,nidName,mobNum,status,amount);
                         } else {
                             confirmButton.setClickable(true);
                         }
