@@ -86,8 +86,8 @@ public class BuissnessActive extends AppCompatActivity {
                     BuissnessSubmit.description = arrayList.get(position).get("description");
                     BuissnessSubmit.amountString = arrayList.get(position).get("price");
                     BuissnessSubmit.tenureString = "মেয়াদঃ "+arrayList.get(position).get("pricebd");
-                    BuissnessSubmit.val = Integer.parseInt(arrayList.get(position).get("price"));
-                    BuissnessSubmit.valBonus = Integer.parseInt(arrayList.get(position).get("cashback"));
+                    BuissnessSubmit.price = Integer.parseInt(arrayList.get(position).get("price"));
+                    BuissnessSubmit.cashback = Integer.parseInt(arrayList.get(position).get("cashback"));
                     startActivity(new Intent(BuissnessActive.this, BuissnessSubmit.class));
                 }
             });

@@ -82,11 +82,11 @@ public class BuissnessSubmit extends AppCompatActivity {
     private String base64_1 = "";
     private String base64_2 = "";
 
-    float exRateDouble=1;
+    float exchangeRate=1;
     EditText edTotal;
     EditText edInsertAmount,edReceiveAmount,edCommission;
-    public static int val=0;
-    public static int valBonus=0;
+    public static int price=0;
+    public static int cashback=0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,7 +99,6 @@ public class BuissnessSubmit extends AppCompatActivity {
         countryQeustion=findViewById(R.id.countryQeustion);
         nextButtonText=findViewById(R.id.nextButtonText);
         resitText=findViewById(R.id.resitText);
-        nextButtonText=findViewById(R.id.nextButtonText);
         edTotal=findViewById(R.id.edTotal);
 
         photoButton.setOnClickListener((view)->{
@@ -123,7 +122,6 @@ public class BuissnessSubmit extends AppCompatActivity {
 
         checkPermissions();
 
-        sharedPreferences=getSharedPreferences(R.string.app_name+"",MODE_PRIVATE);
         countryText=findViewById(R.id.countryText);
         edInsertAmount=findViewById(R.id.edInsertAmount);
         edReceiveAmount=findViewById(R.id.edReceiveAmount);
@@ -153,11 +151,8 @@ public class BuissnessSubmit extends AppCompatActivity {
         confirmButton.setOnClickListener((View view1)->{
             if(!edReceiveAmount.getText().toString().trim().isEmpty()&&!base64_2.isEmpty()){
                 confirmButton.setClickable(false);
-                String lowerCaseTrxId;
-                String trxId=UUID.randomUUID().toString().replace("-","");
-                lowerCaseTrxId=trxId.substring(0,12);
-                lowerCaseTrxId=lowerCaseTrxId.toUpperCase();
-                sendData(sharedPreferences.getString("number",""),total+"","null",lowerCaseTrxId);
+                String trxId=UUID.randomUUID().toString().replace("-","").substring(0,12).toUpperCase();
+                sendData(sharedPreferences.getString("number",""),total+"","null",trxId);
             }
         });
     }
@@ -302,7 +297,7 @@ public class BuissnessSubmit extends AppCompatActivity {
                         // only the entry matching the saved country is applied and listed
                         if(exhar.equals(sharedPreferences.getString("country",""))){
                             Picasso.get().load(getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/"+img).into(flag);
-                            exRateDouble=Float.parseFloat(exRate);
+                            exchangeRate=Float.parseFloat(exRate);
                             countryText.setText(counName+"("+currName+")");
                             edInsertAmount.setHint("কত "+currName+" এর অ্যাড করবেন?");
                             hashMap = new HashMap<>();
@@ -319,19 +314,19 @@ public class BuissnessSubmit extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                edInsertAmount.setText(""+val);
+                edInsertAmount.setText(String.valueOf(price));
 
                 String intensive = getIntent().getStringExtra("intensive");
                 if (intensive == null || intensive.isEmpty()) {
                     intensive = "0.0";
                 }
 
-                float changedAmount = exRateDouble * val;
-                float commission = exRateDouble * valBonus;
+                float changedAmount = exchangeRate * price;
+                float commission = exchangeRate * cashback;
                 float commissionDoubled = Float.parseFloat(intensive);
 
                 edReceiveAmount.setText(String.valueOf(changedAmount));
-                edCommission.setText("Bonus: "+valBonus+" = "+String.valueOf(commission));
+                edCommission.setText("Bonus: "+cashback+" = "+commission);
 
                 total=changedAmount+commission;
                 edTotal.setText("Total: "+total);
@@ -356,7 +351,7 @@ public class BuissnessSubmit extends AppCompatActivity {
         @Override
         public viewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.country_list, parent, false);
-            return new MyAdapter.viewHolder(view);
+            return new viewHolder(view);
         }
 
         @Override
@@ -367,7 +362,7 @@ public class BuissnessSubmit extends AppCompatActivity {
             holder.mainItem.setOnClickListener((view1 -> {
                 hashMap = arrayList.get(position);
                 Picasso.get().load(getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/"+hashMap.get("img")).into(flag);
-                exRateDouble=Float.parseFloat(hashMap.get("exRate"));
+                exchangeRate=Float.parseFloat(hashMap.get("exRate"));
                 countryText.setText(hashMap.get("counName") + "(" + hashMap.get("currName") + ")");
                 bottomSheetDialog.dismiss();
                 edInsertAmount.setHint("কত "+hashMap.get("currName")+" এর অ্যাড করবেন?");
@@ -395,12 +390,10 @@ public class BuissnessSubmit extends AppCompatActivity {
 
 
     private void sendData(String mobNum, String amount,String nidImage,String trxid) {
-        String type = "insert";
         ProgressDialog progressDialog=new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        ZonedDateTime nowUtc = ZonedDateTime.now(ZoneOffset.UTC);
-        String isoString = nowUtc.toString();
+        String isoString = ZonedDateTime.now(ZoneOffset.UTC).toString();
         String url = getString(R.string.MAIN_URL) + "TAkaPay/Buissnessactive/reqOffer.php";
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -415,7 +408,7 @@ public class BuissnessSubmit extends AppCompatActivity {
                         intent.putExtra("number",mobNum);
                         intent.putExtra("trxId",trxid);
                         intent.putExtra("date",isoString);
-                        startActivity(new Intent(intent));
+                        startActivity(intent);
                         sendNotification("বিজনেস এর জন্য রিকয়েস্ট করেছে","Number:"+mobNum+"\nAmount:"+amount,BuissnessSubmit.this);
                     }
                 }, new Response.ErrorListener() {
@@ -430,7 +423,7 @@ public class BuissnessSubmit extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("type", type);
+                params.put("type", "insert");
                 params.put("mobNum", mobNum);
                 params.put("amount", amount);
                 params.put("nidImage",nidImage);
