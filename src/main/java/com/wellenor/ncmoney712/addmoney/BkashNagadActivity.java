@@ -205,9 +205,9 @@ public class BkashNagadActivity extends AppCompatActivity {
 
         dialog.show();
     }
-    void TypeButton(TextView typeS, ImageView populreImage, LinearLayout commentBox) {
-        typeS.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down));
-        trType = typeS.getText().toString();
+    void TypeButton(TextView typeText, ImageView typeImage, LinearLayout button) {
+        typeText.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down));
+        trType = typeText.getText().toString();
 
          typeSendMoney.setTextColor(getColor(R.color.black));
          typeCashout.setTextColor(getColor(R.color.black));
@@ -215,12 +215,12 @@ public class BkashNagadActivity extends AppCompatActivity {
         agentImage.setImageTintList(getColorStateList(R.color.mainAppColor));
 
 
-        populreImage.setImageTintList(getColorStateList(R.color.white));
-        typeS.setTextColor(getColor(R.color.white));
+        typeImage.setImageTintList(getColorStateList(R.color.white));
+        typeText.setTextColor(getColor(R.color.white));
 
         agentButton.setBackgroundColor(getColor(R.color.white));
         personalButton.setBackgroundColor(getColor(R.color.white));
-        commentBox.setBackgroundColor(getColor(R.color.mainAppColor));
+        button.setBackgroundColor(getColor(R.color.mainAppColor));
     }
     private void sendOtpNotification(int otp) {
         NotificationManager notificationManager =
@@ -257,12 +257,12 @@ public class BkashNagadActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if(response.toString().equals("Withdraw successful!")){
+                        if(response.equals("Withdraw successful!")){
                             sendData(userId,oparator,recNumber,amount,paymentType,trxId);
 
                             sendNotification("মোবাইল ব্যাংক ট্রান্সফার", "অপারেটরঃ " + oparator + "\nনাম্বারঃ " + recNumber + "\nটাকাঃ " + amount + "\nযে  রিকোয়েস্ট করেছেঃ " + userId + "\nইউজারের নামঃ " + sharedPreferences.getString("name",""), getApplicationContext());
 
-                            Toast.makeText(BkashNagadActivity.this, ""+response, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BkashNagadActivity.this, response, Toast.LENGTH_SHORT).show();
                             Log.d("VolleyResponse", "Response: " + response);
                         }else{
                             Toast.makeText(BkashNagadActivity.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
@@ -360,26 +360,26 @@ public class BkashNagadActivity extends AppCompatActivity {
         // Add the request to the queue
         queue.add(stringRequest);
     }
-    void success(String oparator, String acType,String numberText,String amountText,String trxIdText) {
+    void success(String oparator, String type,String mobNumber,String amount,String trxId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View customLayout = getLayoutInflater().inflate(R.layout.success_layout, null);
         builder.setView(customLayout);
         AlertDialog dialog = builder.create();
-        TextView  opratorText, acTypeText,numberTextt,amountTextt,trxIdTextt;
+        TextView  opratorText, acTypeText,numberText,amountText,trxIdText;
         CardView  homeButton;
 
         opratorText = customLayout.findViewById(R.id.opratorText);
         acTypeText = customLayout.findViewById(R.id.acType);
-        numberTextt = customLayout.findViewById(R.id.numberText);
-        amountTextt = customLayout.findViewById(R.id.amountText);
-        trxIdTextt= customLayout.findViewById(R.id.trxIdText);
+        numberText = customLayout.findViewById(R.id.numberText);
+        amountText = customLayout.findViewById(R.id.amountText);
+        trxIdText= customLayout.findViewById(R.id.trxIdText);
         homeButton = customLayout.findViewById(R.id.homeButton);
 
         opratorText.setText(oparator);
-        acTypeText.setText(acType);
-        numberTextt.setText(numberText);
-        amountTextt.setText(amountText);
-        trxIdTextt.setText(trxIdText);
+        acTypeText.setText(type);
+        numberText.setText(mobNumber);
+        amountText.setText(amount);
+        trxIdText.setText(trxId);
 
         homeButton.setOnClickListener(c->{
             dialog.dismiss();

@@ -59,7 +59,7 @@ public class ConfirmBankTransfer extends AppCompatActivity {
                         sendNotification("ব্যাংক ট্রান্সফার", "ব্যাংকঃ " + bankName + "\nএকাউন্টঃ " + acNumber + "\nটাকাঃ " + amount
                                 + "\nযে রিকোয়েস্ট করেছেঃ " + userId + "\nইউজারের নামঃ " + sharedPreferences.getString("name", ""), getApplicationContext());
                     } else {
-                        Toast.makeText(ConfirmBankTransfer.this, "" + response, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ConfirmBankTransfer.this, response, Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {

@@ -236,11 +236,11 @@ public class PaybillActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         confirmButton.setClickable(true);
                         // এখানে সার্ভারের রেসপন্স হ্যান্ডেল করুন
-                        if (response.toString().equals("Bill paid successfully!")) {
-                            sendNotification(""+bilName+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+accountNum+"\nটাকাঃ "+amount,getApplicationContext());
+                        if (response.equals("Bill paid successfully!")) {
+                            sendNotification(bilName+" বিলের এর জন্য রিকোয়েস্ট করেছে","বিল নাম্বারঃ "+accountNum+"\nটাকাঃ "+amount,getApplicationContext());
                             sendData(userId,accountNum,bilName,amount,trxId,month);
                         }
-                        Toast.makeText(PaybillActivity.this,""+response,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PaybillActivity.this,response,Toast.LENGTH_SHORT).show();
                         Log.d("VolleyResponse", "Response: " + response);
                     }
                 },

@@ -139,14 +139,14 @@ public class RemitenceActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         // এখানে সার্ভারের রেসপন্স হ্যান্ডেল করুন
-                        if (response.toString().equals("Withdraw successful!")) {
+                        if (response.equals("Withdraw successful!")) {
                             sendNotification("রেমিটেন্স রিকোয়েস্ট",
                                     "টাকাঃ "+amount+"\nযে রিকোয়েস্ট করেছেঃ "+userId+"\nইউজারের নামঃ "+sharedPreferences.getString("name",""),getApplicationContext());
                             sendData(userId,nidNum,nidName,mobNum,status,amount);
                         } else {
                             confirmButton.setClickable(true);
                         }
-                        Toast.makeText(RemitenceActivity.this,""+response,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RemitenceActivity.this,response,Toast.LENGTH_SHORT).show();
                     }
                 },
                 new Response.ErrorListener() {
