@@ -29,8 +29,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.businessButton).setOnClickListener(v -> open(BuissnessActive.class));
     }
 
-    void openOperator(String oparator) {
-        BkashNagadActivity.oparator = oparator;
+    void openOperator(String operator) {
+        BkashNagadActivity.oparator = operator;
         open(BkashNagadActivity.class);
     }
 

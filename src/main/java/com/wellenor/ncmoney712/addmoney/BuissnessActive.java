@@ -69,7 +69,7 @@ public class BuissnessActive extends AppCompatActivity {
         public void onBindViewHolder(@NonNull viewHolder holder, int position) {
             holder.title.setText(arrayList.get(position).get("name"));
             holder.details.setText(arrayList.get(position).get("description"));
-            holder.amountText.setText(arrayList.get(position).get("price")+" রিয়াল"+"+" +arrayList.get(position).get("cashback")+" রিয়াল");
+            holder.amountText.setText(arrayList.get(position).get("price")+" রিয়াল+" +arrayList.get(position).get("cashback")+" রিয়াল");
             holder.tenure.setText("মেয়াদঃ "+arrayList.get(position).get("pricebd"));
             if(arrayList.get(position).get("imgUrl").length()>5){
                 holder.imageView.setVisibility(View.VISIBLE);
